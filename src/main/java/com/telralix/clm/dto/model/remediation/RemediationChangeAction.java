@@ -1,0 +1,13 @@
+package com.telralix.clm.dto.model.remediation;
+
+import zz.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import zz.com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * What a remediation change does; its content is not read here, so a payload carrying one still
+ * binds and writes back.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class RemediationChangeAction {
+}

@@ -1,0 +1,11 @@
+package com.telralix.nexus.git.utils.api;
+
+public final class OSUtils
+{
+  private OSUtils() {
+  }
+
+  public static boolean isOSWindows() {
+    return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+  }
+}
