@@ -3,7 +3,6 @@ package com.telralix.insight.scan.file;
 import com.telralix.insight.scan.manifest.NpmDependencies;
 import com.telralix.insight.scan.manifest.NpmDependency;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -254,11 +253,11 @@ class ManifestReadersTest
 
   @Test
   void cargoTreeIsDroppedWhenADependencyIsNotLocked() throws IOException {
-    File toml = write("broken/Cargo.toml", "[dependencies]", "serde = \"1.0.1\"");
-    write("broken/Cargo.lock", "[[package]]", "name = \"serde\"", "version = \"1.0.1\"", "dependencies = [",
-        " \"missing\",", "]");
+    write("broken/Cargo.toml", "[dependencies]", "serde = \"1.0.1\"");
+    TFile lock = write("broken/Cargo.lock", "[[package]]", "name = \"serde\"", "version = \"1.0.1\"",
+        "dependencies = [", " \"missing\",", "]");
 
-    ManifestProcessResult result = new CargoProcessor(visitor).process(new TFile(toml.getParentFile(), "Cargo.lock"));
+    ManifestProcessResult result = new CargoProcessor(visitor).process(lock);
 
     assertEquals(Collections.emptyList(), result.moduleScanRequest.getDependencies());
   }

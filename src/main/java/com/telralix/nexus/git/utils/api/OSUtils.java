@@ -6,6 +6,6 @@ public final class OSUtils
   }
 
   public static boolean isOSWindows() {
-    return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+    return System.getProperty("os.name", "").startsWith("Windows");
   }
 }

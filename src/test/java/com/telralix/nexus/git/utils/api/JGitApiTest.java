@@ -15,8 +15,10 @@ import org.junit.jupiter.api.io.TempDir;
 import zz.org.eclipse.jgit.api.Git;
 import zz.org.eclipse.jgit.lib.PersonIdent;
 import zz.org.eclipse.jgit.lib.Repository;
+import zz.org.eclipse.jgit.transport.URIish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class JGitApiTest
@@ -44,7 +46,7 @@ class JGitApiTest
     remote = dir.resolve("remote.git").toFile();
     Git.init().setBare(true).setInitialBranch("main").setDirectory(remote).call().close();
     seed = Git.init().setInitialBranch("main").setDirectory(dir.resolve("seed").toFile()).call();
-    seed.remoteAdd().setName("origin").setUri(new zz.org.eclipse.jgit.transport.URIish(remote.toURI().toURL())).call();
+    seed.remoteAdd().setName("origin").setUri(new URIish(remote.toURI().toURL())).call();
     firstCommit = commitFile(seed, "one");
     seed.push().setRemote("origin").add("main").call();
     api = new JGitApi(remote.getAbsolutePath(), "token");
@@ -71,7 +73,7 @@ class JGitApiTest
 
     assertEquals(secondCommit, api.cloneOrPullRepository(target, "main"));
     assertEquals("two", Files.readString(target.toPath().resolve("file.txt")));
-    assertEquals(false, new File(target, "untracked.txt").exists());
+    assertFalse(new File(target, "untracked.txt").exists());
   }
 
   @Test

@@ -1,5 +1,7 @@
 package com.telralix.nexus.git.utils.repository;
 
+import com.telralix.nexus.git.utils.api.GitException;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -52,7 +54,7 @@ class JGitRecentCommitterFinderTest
 
   @Test
   void failsOutsideARepository(@TempDir Path dir) {
-    assertThrows(com.telralix.nexus.git.utils.api.GitException.class,
+    assertThrows(GitException.class,
         () -> new JGitRecentCommitterFinder(dir.toString(), 7).tryGetRecentCommitters());
   }
 }
