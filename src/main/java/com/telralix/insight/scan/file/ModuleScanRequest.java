@@ -45,10 +45,6 @@ public class ModuleScanRequest
     dependencies.add(new Dependency(purl, direct, dependencyPurls));
   }
 
-  public ScanSession getScanSession() {
-    return scanSession;
-  }
-
   public String getPath() {
     return path;
   }

@@ -29,10 +29,6 @@ public class ExternalDependency
     this.model = model;
   }
 
-  public BuildModel getModel() {
-    return model;
-  }
-
   public String getGroup() {
     return group;
   }

@@ -21,10 +21,6 @@ public class Property
     this.model = model;
   }
 
-  public BuildModel getModel() {
-    return model;
-  }
-
   public String getName() {
     return name;
   }
