@@ -132,9 +132,8 @@ public class JsonLocationTrackingParser
     @Override
     public List<ParseException> validate(final byte[] bomBytes, final Version schemaVersion)
             throws IOException {
-        // This uses the platform default charset, not UTF-8, so non-ASCII bytes may decode
-        // differently than through the File or InputStream overloads.
-        return validate(new String(bomBytes), schemaVersion);
+        // The bytes are decoded as UTF-8, the same as the File and InputStream overloads.
+        return validate(new String(bomBytes, StandardCharsets.UTF_8), schemaVersion);
     }
 
     @Override

@@ -190,10 +190,16 @@ public class JGitApi implements GitApi
         revWalk.reset();
 
         // Only remote-tracking refs are resolved, so a branch that exists only locally is not
-        // found here.
+        // found here and gives a GitException.
         ObjectId branchOneId = repository.resolve("refs/remotes/origin/" + branchOne);
+        if (branchOneId == null) {
+          throw new GitException("Remote branch not found: origin/" + branchOne);
+        }
         RevCommit branchOneHeadCommit = revWalk.parseCommit(branchOneId);
         ObjectId branchTwoId = repository.resolve("refs/remotes/origin/" + branchTwo);
+        if (branchTwoId == null) {
+          throw new GitException("Remote branch not found: origin/" + branchTwo);
+        }
         RevCommit branchTwoHeadCommit = revWalk.parseCommit(branchTwoId);
 
         // With the merge-base filter and both heads marked as starts, next() yields a common

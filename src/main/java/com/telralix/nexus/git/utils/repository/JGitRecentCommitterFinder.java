@@ -128,10 +128,9 @@ public class JGitRecentCommitterFinder
    * Iterate over all tags in the repository and take the taggers
    */
   private void forTaggers(Repository repository, Instant since, Consumer<PersonIdent> consumer) throws GitException {
-    try {
+    try (RevWalk revWalk = new RevWalk(repository)) {
       Collection<Ref> tagRefs = new Git(repository).tagList().call();
 
-      RevWalk revWalk = new RevWalk(repository);
       RefDatabase refDb = repository.getRefDatabase();
 
       for (Ref ref : tagRefs) {
@@ -140,7 +139,7 @@ public class JGitRecentCommitterFinder
         if (peeledRef.getPeeledObjectId() != null) {
           RevTag tag = revWalk.parseTag(peeledRef.getObjectId());
           PersonIdent tagger = tag.getTaggerIdent();
-          if (isAfter(tagger, since)) {
+          if (tagger != null && isAfter(tagger, since)) {
             consumer.accept(tagger);
           }
         }

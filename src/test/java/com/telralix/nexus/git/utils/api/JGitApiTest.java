@@ -100,6 +100,7 @@ class JGitApiTest
       assertEquals(commit, remoteRepository.resolve("refs/heads/feature").name());
     }
     assertEquals(firstCommit, api.getCommonAncestorCommit(target, "main", "feature"));
+    assertThrows(GitException.class, () -> api.getCommonAncestorCommit(target, "main", "unpushed"));
     assertEquals(Map.of("main", firstCommit, "feature", commit), api.getHeadCommitsForAllBranches(remote.getAbsolutePath()));
     assertThrows(GitException.class, () -> api.branch(target, "feature"));
   }

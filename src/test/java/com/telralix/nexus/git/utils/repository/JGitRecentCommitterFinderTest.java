@@ -16,7 +16,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zz.org.eclipse.jgit.api.Git;
+import zz.org.eclipse.jgit.lib.Constants;
+import zz.org.eclipse.jgit.lib.ObjectInserter;
 import zz.org.eclipse.jgit.lib.PersonIdent;
+import zz.org.eclipse.jgit.lib.RefUpdate;
+import zz.org.eclipse.jgit.lib.TagBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,6 +45,14 @@ class JGitRecentCommitterFinderTest
           .setAuthor(ident("author", twoDaysAgo)).setCommitter(ident("committer", now)).call();
       git.tag().setName("v1").setAnnotated(true).setMessage("v1").setSigned(false)
           .setTagger(ident("tagger", now)).call();
+      try (ObjectInserter inserter = git.getRepository().newObjectInserter()) {
+        TagBuilder withoutTagger = new TagBuilder();
+        withoutTagger.setObjectId(git.getRepository().resolve("HEAD"), Constants.OBJ_COMMIT);
+        withoutTagger.setTag("v0");
+        RefUpdate update = git.getRepository().updateRef("refs/tags/v0");
+        update.setNewObjectId(inserter.insert(withoutTagger));
+        update.update();
+      }
     }
 
     Map<String, Collection<Instant>> committers =

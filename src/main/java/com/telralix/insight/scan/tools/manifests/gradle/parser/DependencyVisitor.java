@@ -176,9 +176,9 @@ public class DependencyVisitor
 
   @Override
   public void visitMapExpression(final MapExpression mapExpression) {
-    // Every map expression under dependencies becomes a dependency, even when it lacks group or
-    // name; unknown keys are ignored.
-    if (isInDependencies() && !isInExcludeClause()) {
+    // Every map expression under dependencies, other than the named arguments of a file, project or
+    // exclude call, becomes a dependency, even when it lacks group or name; unknown keys are ignored.
+    if (isInDependencies() && !isInExcludeClause() && !isFileDependency() && !isProjectDependency()) {
       List<MapEntryExpression> mapEntryExpressions = mapExpression.getMapEntryExpressions();
       ExternalDependency dependency = new ExternalDependency(model)
           .setConfigurationName(getHeadOfMethodStack())

@@ -53,6 +53,8 @@ class GroovyBuildFileReaderTest
       "  implementation('org.example:with-exclude:1.0') {",
       "    exclude group: 'org.unwanted', module: 'bad'",
       "  }",
+      "  implementation project(path: ':lib')",
+      "  implementation fileTree(dir: 'libs', include: ['*.jar'])",
       "}",
       "");
 
