@@ -25,27 +25,27 @@ public class GitBranchNameValidator {
     // A name starting with '-' could be read as a command-line option when passed to a git
     // command.
     if (branchName.startsWith("-")) {
-      throw new InvalidBranchNameException(String.format("To protect against code injection attacks, the branch name should not start with '-'."));
+      throw new InvalidBranchNameException("To protect against code injection attacks, the branch name should not start with '-'.");
     }
     
     // Doesn't begin or contain any slash-separated component begins with a dot .
     if (branchName.startsWith(".") || branchName.contains("/.")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: no slash-separated component can begin with a dot."));
+      throw new InvalidBranchNameException("The branch name is invalid: no slash-separated component can begin with a dot.");
     }
     
     // Not whole component is literally the name .lock or end with .lock
     if ((!branchName.equals(".lock") && branchName.endsWith(".lock")) || branchName.contains(".lock/")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: no slash-separated component can end with the sequence .lock."));
+      throw new InvalidBranchNameException("The branch name is invalid: no slash-separated component can end with the sequence .lock.");
     }
     
     // Cannot contain two consecutive dots ..
     if (branchName.contains("..")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot have two consecutive dots .. anywhere."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot have two consecutive dots .. anywhere.");
     }
     
     
     // ASCII control characters < 32 and DELETE (127).
-    for(char i = 0; i < (char) 32; i++) {
+    for(char i = 0; i < 32; i++) {
       int pos;
       if ((pos = branchName.indexOf(i)) >= 0) {
         throw new InvalidBranchNameException(String.format("The branch name is invalid: contains ASCII control character at position %d.", pos));
@@ -61,30 +61,30 @@ public class GitBranchNameValidator {
     
     // Cannot begin or end with a slash, or contain multiple consecutive slashes
     if (branchName.startsWith("/")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot begin with a slash."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot begin with a slash.");
     }
     if (branchName.endsWith("/")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot end with a slash."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot end with a slash.");
     }
     if (branchName.contains("//")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot contain consecutive slashes."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot contain consecutive slashes.");
     }
     
     // Cannot end with a dot .
     if (branchName.endsWith(".")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot end with a dot."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot end with a dot.");
     }
     
     // Cannot contain a sequence @{
     if (branchName.contains("@{")) {
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot contain '@{'."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot contain '@{'.");
     }
     
     // Cannot be the single character @
     if (branchName.equals("@")) {
       // Only the exact name "@" is refused here; "a@b" is allowed, while "@{" anywhere was already
       // refused above.
-      throw new InvalidBranchNameException(String.format("The branch name is invalid: cannot be the single character '@'."));
+      throw new InvalidBranchNameException("The branch name is invalid: cannot be the single character '@'.");
     }
   }
   

@@ -263,11 +263,10 @@ public class JGitApi implements GitApi
           .setHeads(true)
           .callAsMap();
 
-      // 11 = "refs/heads/"
       Map<String, String> result = new HashMap<>();
-      // Removes the 11-character "refs/heads/" prefix, e.g. "refs/heads/main" becomes "main". This
+      // Removes the "refs/heads/" prefix, e.g. "refs/heads/main" becomes "main". This
       // relies on setHeads(true) so that every key carries that prefix.
-      refMap.forEach((k,v) -> result.put(k.substring(11), v.getObjectId().getName()));
+      refMap.forEach((k,v) -> result.put(k.substring(Constants.R_HEADS.length()), v.getObjectId().getName()));
       return result;
     }
     catch (GitAPIException e) {
