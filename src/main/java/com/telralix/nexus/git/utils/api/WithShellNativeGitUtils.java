@@ -35,7 +35,7 @@ public class WithShellNativeGitUtils implements NativeGitUtils {
       String adjustedGitExecutable = gitExecutableUtils.validateGitExecutable(gitExecutable);
       exec(processTimeoutSeconds, adjustedGitExecutable, NativeGitCommands.VERSION.getCommands());
 
-      determineExecPath(processTimeoutSeconds, adjustedGitExecutable);
+      logExecPath(processTimeoutSeconds, adjustedGitExecutable);
       return true;
     }
     catch (IllegalArgumentException e) {
@@ -76,7 +76,7 @@ public class WithShellNativeGitUtils implements NativeGitUtils {
     return isWindows ? "^<^>" : "\"<>\"";
   }
 
-  private void determineExecPath(final int processTimeout, final String gitExecutable) {
+  private void logExecPath(final int processTimeout, final String gitExecutable) {
     try {
       // determine the exec path for git
       exec(processTimeout, gitExecutable, NativeGitCommands.EXEC_PATH.getCommands());
