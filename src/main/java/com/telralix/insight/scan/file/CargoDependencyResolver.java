@@ -118,7 +118,7 @@ public class CargoDependencyResolver {
         }
         Object value = tomlTable.get(name);
         if (value instanceof String) {
-          directDependencyVersion = (String) tomlTable.get(name);
+          directDependencyVersion = (String) value;
         } else {
           TomlTable dependencyObject = (TomlTable) value;
           directDependencyVersion = dependencyObject.getString("version");
@@ -136,7 +136,7 @@ public class CargoDependencyResolver {
           if (dependency.contains(" ")) {
             cargoComponent.dependencies.add(new CargoComponent(dependency.split(" ")[0], dependency.split(" ")[1]));
           } else {
-            cargoComponent.dependencies.add(new CargoComponent(dependency.split(" ")[0]));
+            cargoComponent.dependencies.add(new CargoComponent(dependency));
           }
         }
       }
@@ -214,13 +214,9 @@ public class CargoDependencyResolver {
   }
 
   private File getCargoTomlFile(TFile cargoLockFile, String workspaceFolder) {
-    String absolutePath = cargoLockFile.getAbsolutePath();
-    File cargoTomlFile =
-        Paths.get(absolutePath).getParent()
-            .resolve(workspaceFolder)
-            .resolve("Cargo.toml")
-            .toFile();
-
-    return cargoTomlFile;
+    return Paths.get(cargoLockFile.getAbsolutePath()).getParent()
+        .resolve(workspaceFolder)
+        .resolve("Cargo.toml")
+        .toFile();
   }
 }

@@ -94,7 +94,7 @@ public class PnpmLockFileReader
    * A missing or non-numeric lockfileVersion reads as 0, which selects the slash-separated key
    * format below.
    */
-  private Long getLockFileVersion(final JsonNode lockFileRoot) {
+  private long getLockFileVersion(final JsonNode lockFileRoot) {
     return lockFileRoot.path("lockfileVersion").asLong();
   }
 
@@ -140,7 +140,7 @@ public class PnpmLockFileReader
     Iterator<Map.Entry<String, JsonNode>> dependencyIterator = packageEntry.getValue().path("dependencies").fields();
     while (dependencyIterator.hasNext()) {
       Map.Entry<String, JsonNode> dependencyEntry = dependencyIterator.next();
-      String dependencyNameVersion[] = getNameAndVersion(dependencyEntry);
+      String[] dependencyNameVersion = getNameAndVersion(dependencyEntry);
       if (dependencyNameVersion == null) {
         continue;
       }
