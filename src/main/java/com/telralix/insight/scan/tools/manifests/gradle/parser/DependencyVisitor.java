@@ -119,11 +119,18 @@ public class DependencyVisitor
     }
   }
 
+  /**
+   * The arguments of file, project and exclude calls name no module dependency.
+   */
+  private boolean isInIgnoredCall() {
+    return isFileDependency() || isProjectDependency() || isInExcludeClause();
+  }
+
   @Override
   public void visitArgumentlistExpression(final ArgumentListExpression argumentListExpression) {
     // Returning without calling super also stops descent into these arguments, so nested strings
     // are not read as coordinates.
-    if (isFileDependency() || isProjectDependency() || isInExcludeClause()) {
+    if (isInIgnoredCall()) {
       //ignore file, project and exclude expressions
       return; // prevent visiting children of ignored expressions
     }
@@ -178,7 +185,7 @@ public class DependencyVisitor
   public void visitMapExpression(final MapExpression mapExpression) {
     // Every map expression under dependencies, other than the named arguments of a file, project or
     // exclude call, becomes a dependency, even when it lacks group or name; unknown keys are ignored.
-    if (isInDependencies() && !isInExcludeClause() && !isFileDependency() && !isProjectDependency()) {
+    if (isInDependencies() && !isInIgnoredCall()) {
       List<MapEntryExpression> mapEntryExpressions = mapExpression.getMapEntryExpressions();
       ExternalDependency dependency = new ExternalDependency(model)
           .setConfigurationName(getHeadOfMethodStack())
